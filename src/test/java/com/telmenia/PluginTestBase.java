@@ -1,0 +1,49 @@
+package com.telmenia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.util.List;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+
+import org.bukkit.Server;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Loads and enables DMSP on a fresh stand-in server, as the server does from plugin.yml. */
+public abstract class PluginTestBase {
+
+    @TempDir
+    protected File root;
+
+    protected Server server;
+    protected DMSP plugin;
+
+    @BeforeEach
+    void enablePlugin() {
+        server = new Server(root);
+        plugin = (DMSP) server.loadPlugin();
+        server.getPluginManager().enablePlugin(plugin);
+    }
+
+    @AfterEach
+    void noTaskOrHandlerFailed() {
+        assertEquals(List.of(), server.getErrors());
+    }
+
+    protected static String text(Component c) {
+        return LegacyComponentSerializer.legacyAmpersand().serialize(c);
+    }
+
+    protected static List<String> messages(Player p) {
+        return p.getMessages().stream().map(PluginTestBase::text).toList();
+    }
+
+    protected static boolean received(Player p, String part) {
+        return messages(p).stream().anyMatch(m -> m.contains(part));
+    }
+}

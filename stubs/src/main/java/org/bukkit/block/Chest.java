@@ -1,0 +1,15 @@
+// Stand-in for the Paper server API: a chest block, whose inventory the world keeps.
+package org.bukkit.block;
+
+import org.bukkit.inventory.Inventory;
+
+public class Chest extends BlockState {
+    private final Inventory inventory;
+
+    public Chest(Block block, Inventory inventory) {
+        super(block);
+        this.inventory = inventory;
+    }
+
+    public Inventory getInventory() { return inventory; }
+}
