@@ -1,5 +1,6 @@
 package com.telmenia;
 
+import com.telmenia.commands.DisasterCommand;
 import com.telmenia.managers.BlockQueueManager;
 import com.telmenia.managers.DisasterEventManager;
 import com.telmenia.managers.DisasterManager;
@@ -14,7 +15,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Plug-in entry point. Creates every manager on enable (each registers its own listeners and
- * recipes), starts the auto-disaster scheduler, and tears everything down on disable.
+ * recipes), sets the /dmsp command, starts the auto-disaster scheduler, and tears everything down on disable.
  */
 public class DMSP extends JavaPlugin {
 
@@ -45,6 +46,7 @@ public class DMSP extends JavaPlugin {
         shopManager       = new DisasterShopManager(this);
         scheduler         = new DisasterScheduler(this);
 
+        getCommand("dmsp").setExecutor(new DisasterCommand(this));
         scheduler.start();
         getLogger().info("DMSP enabled.");
     }
@@ -73,4 +75,5 @@ public class DMSP extends JavaPlugin {
     public DisasterEventManager getEventManager()      { return eventManager; }
     public DisasterManager      getDisasterManager()   { return disasterManager; }
     public DisasterScheduler    getScheduler()         { return scheduler; }
+    public DisasterShopManager  getShopManager()       { return shopManager; }
 }

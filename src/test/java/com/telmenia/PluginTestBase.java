@@ -9,6 +9,7 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.Server;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -41,6 +42,14 @@ public abstract class PluginTestBase {
 
     protected static List<String> messages(Player p) {
         return p.getMessages().stream().map(PluginTestBase::text).toList();
+    }
+
+    /** Runs a typed command as the server dispatches it and returns the lines it sent back. */
+    protected List<String> command(CommandSender sender, String line) {
+        List<Component> log = sender instanceof Player p ? p.getMessages() : server.getConsoleSender().getMessages();
+        int before = log.size();
+        server.dispatchCommand(sender, line);
+        return log.subList(before, log.size()).stream().map(PluginTestBase::text).toList();
     }
 
     protected static boolean received(Player p, String part) {
