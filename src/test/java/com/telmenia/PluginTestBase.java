@@ -8,9 +8,14 @@ import java.util.List;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
+import org.bukkit.NamespacedKey;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.PrepareItemCraftEvent;
+import org.bukkit.inventory.CraftingInventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.Recipe;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,6 +55,15 @@ public abstract class PluginTestBase {
         int before = log.size();
         server.dispatchCommand(sender, line);
         return log.subList(before, log.size()).stream().map(PluginTestBase::text).toList();
+    }
+
+    /** Crafts a registered recipe as the crafting grid does and puts the result in the player's inventory. */
+    protected ItemStack craft(Player p, String recipeKey) {
+        Recipe recipe = server.getRecipe(new NamespacedKey("dmsp", recipeKey));
+        PrepareItemCraftEvent event = new PrepareItemCraftEvent(recipe, new CraftingInventory(recipe.getResult()));
+        server.getPluginManager().callEvent(event);
+        p.getInventory().addItem(event.getInventory().getResult());
+        return event.getInventory().getResult();
     }
 
     protected static boolean received(Player p, String part) {

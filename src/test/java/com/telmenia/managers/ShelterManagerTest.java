@@ -1,0 +1,65 @@
+package com.telmenia.managers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telmenia.PluginTestBase;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.junit.jupiter.api.Test;
+
+class ShelterManagerTest extends PluginTestBase {
+
+    private void use(Player p) {
+        server.getPluginManager().callEvent(new PlayerInteractEvent(p));
+    }
+
+    private double hit(Player p) {
+        return p.damage(10, DamageCause.CUSTOM).getDamage();
+    }
+
+    @Test
+    void shelterHalvesDamageOnlyWhileADisasterIsActive() {
+        Player steve = server.join("Steve", false);
+        steve.teleport(new Location(server.getWorld(), 0.5, 61, 0.5));
+        assertEquals(10.0, hit(steve));
+        plugin.getDisasterManager().startDisaster("earthquake", steve.getLocation());
+        assertEquals(5.0, hit(steve));
+        steve.teleport(new Location(server.getWorld(), 0.5, 65, 0.5));
+        assertEquals(10.0, hit(steve), "the open surface is no shelter");
+    }
+
+    @Test
+    void wardCutsDamageWithinTenBlocksForThreeMinutes() {
+        Player steve = server.join("Steve", false);
+        Player far = server.join("Far", false);
+        far.teleport(far.getLocation().add(11, 0, 0));
+        assertEquals(Material.END_CRYSTAL, craft(steve, "disaster_ward").getType());
+        use(steve);
+        assertEquals(Material.AIR, steve.getInventory().getItemInMainHand().getType());
+        plugin.getConfig().set("earthquake.duration", 10000);
+        plugin.getDisasterManager().startDisaster("earthquake", steve.getLocation());
+
+        assertEquals(2.0, hit(steve), 1e-9);
+        assertEquals(10.0, hit(far));
+        server.tick(3600);
+        assertTrue(received(steve, "has expired"));
+        assertEquals(10.0, hit(steve));
+    }
+
+    @Test
+    void atMostThreeWardsAtOnce() {
+        Player steve = server.join("Steve", false);
+        for (int i = 0; i < 4; i++) {
+            steve.teleport(steve.getLocation().add(30, 0, 0));
+            craft(steve, "disaster_ward");
+            use(steve);
+        }
+        assertTrue(received(steve, "Max 3 active wards at once!"));
+        assertEquals(Material.END_CRYSTAL, steve.getInventory().getItemInMainHand().getType(), "the fourth is kept");
+    }
+}
