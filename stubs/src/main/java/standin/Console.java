@@ -121,6 +121,7 @@ public final class Console {
         Player named = server.getPlayerExact(a[1]);
         if (named != null) {
             named.die(null);
+            System.out.println(named.getName() + " died and respawned at " + named.getLocation());
             return;
         }
         EntityType type = EntityType.valueOf(a[1].toUpperCase());

@@ -30,26 +30,24 @@ import org.yaml.snakeyaml.Yaml;
 public class Server {
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final PluginManager pluginManager = new PluginManager();
-    private final List<World> worlds = new ArrayList<>();
+    private final World world = new World();
     private final List<Player> players = new ArrayList<>();
     private final Map<NamespacedKey, Recipe> recipes = new LinkedHashMap<>();
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final ConsoleCommandSender console = new ConsoleCommandSender();
-
     private final List<Throwable> errors = new ArrayList<>();
     private final File pluginsFolder;
 
-    /** A server with one world, "world", whose plug-ins keep their data under {@code root/plugins}. */
+    /** A server with one world, whose plug-ins keep their data under {@code root/plugins}. */
     public Server(File root) {
         Bukkit.setServer(this);
         pluginsFolder = new File(root, "plugins");
-        worlds.add(new World("world"));
     }
 
     public BukkitScheduler getScheduler()     { return scheduler; }
     public PluginManager getPluginManager()   { return pluginManager; }
     public ConsoleCommandSender getConsoleSender() { return console; }
-    public World getWorld()                   { return worlds.get(0); }
+    public World getWorld()                   { return world; }
     public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(players); }
     public Map<NamespacedKey, Recipe> getRecipes() { return recipes; }
 

@@ -27,7 +27,6 @@ public class World {
 
     private record Pos(int x, int y, int z) {}
 
-    private final String name;
     private final Map<Pos, Material> changed = new HashMap<>();
     private final Map<Pos, Inventory> chests = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
@@ -38,9 +37,6 @@ public class World {
     private boolean storm, thundering;
     private int thunderDuration, weatherDuration;
 
-    public World(String name) { this.name = name; }
-
-    public String getName()       { return name; }
     public int getMinHeight()     { return MIN_HEIGHT; }
     public boolean isChunkLoaded(int cx, int cz) { return true; }
 

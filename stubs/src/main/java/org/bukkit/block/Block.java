@@ -22,6 +22,6 @@ public record Block(World world, int x, int y, int z) {
     public Block getRelative(BlockFace face)         { return getRelative(face.getModX(), face.getModY(), face.getModZ()); }
 
     public BlockState getState() {
-        return getType() == Material.CHEST ? new Chest(this, world.getChestInventory(x, y, z)) : new BlockState(this);
+        return getType() == Material.CHEST ? new Chest(world.getChestInventory(x, y, z)) : new BlockState();
     }
 }

@@ -2,12 +2,6 @@
 package org.bukkit.block;
 
 public class BlockState {
-    private final Block block;
-
-    public BlockState(Block block) { this.block = block; }
-
-    public Block getBlock() { return block; }
-
     /** The stand-in's states are live, so there is nothing to write back. */
     public boolean update(boolean force, boolean applyPhysics) { return true; }
 }

@@ -10,7 +10,6 @@ public class BlockDisplay extends Entity {
 
     public BlockDisplay(Location location) { super(EntityType.BLOCK_DISPLAY, location); }
 
-    public BlockData getBlock()          { return block; }
     public void setBlock(BlockData data) { block = data; }
     public void setGravity(boolean b)    { gravity = b; }
 }

@@ -10,7 +10,6 @@ public class FallingBlock extends Entity {
 
     public FallingBlock(Location location) { super(EntityType.FALLING_BLOCK, location); }
 
-    public BlockData getBlockData()          { return blockData; }
     public void setBlockData(BlockData data) { blockData = data; }
     public void setDropItem(boolean b)       { dropItem = b; }
     public void setHurtEntities(boolean b)   { hurtEntities = b; }

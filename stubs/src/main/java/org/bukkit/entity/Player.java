@@ -55,7 +55,6 @@ public class Player extends LivingEntity implements CommandSender {
 
     @Override public String getName()              { return name; }
     @Override public boolean hasPermission(String permission) { return op; }
-    public boolean isOp()                          { return op; }
     public boolean isOnline()                      { return Bukkit.getServer().getOnlinePlayers().contains(this); }
     @Override public boolean isValid()             { return isOnline(); }
     public GameMode getGameMode()                  { return gameMode; }

@@ -33,8 +33,6 @@ public class BukkitScheduler {
         tasks.stream().filter(t -> t.owner == plugin).forEach(BukkitTask::cancel);
     }
 
-    public long getCurrentTick() { return currentTick; }
-
     /** Called by Server.tick(). */
     public void tick() {
         currentTick++;

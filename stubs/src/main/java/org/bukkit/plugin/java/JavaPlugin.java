@@ -40,7 +40,6 @@ public abstract class JavaPlugin implements CommandExecutor {
     public final String getName()       { return name; }
     public final File getDataFolder()   { return dataFolder; }
     public final Logger getLogger()     { return logger; }
-    public final boolean isEnabled()    { return enabled; }
     public PluginCommand getCommand(String name) { return server.getPluginCommand(name); }
 
     public final void setEnabled(boolean enable) {
