@@ -23,22 +23,6 @@ class EnableTest extends PluginTestBase {
     }
 
     @Test
-    void disasterRunsItsDurationThenEndsWithBroadcastAndNoBar() {
-        plugin.getConfig().set("tornado.duration", 100);
-        Player steve = server.join("Steve", false);
-        assertTrue(plugin.getDisasterManager().startDisaster("tornado", steve.getLocation()));
-        server.tick();
-        assertEquals(1, steve.getBossBars().size());
-
-        server.tick(98);
-        assertTrue(plugin.getDisasterManager().isDisasterActive());
-        server.tick();
-        assertFalse(plugin.getDisasterManager().isDisasterActive());
-        assertTrue(received(steve, "The disaster is over."));
-        assertTrue(steve.getBossBars().isEmpty());
-    }
-
-    @Test
     void disableStopsTheRunningDisasterAndSavesStats() {
         Player steve = server.join("Steve", false);
         plugin.getDisasterManager().startDisaster("meteor", steve.getLocation());

@@ -28,7 +28,9 @@ class UIManagerTest extends PluginTestBase {
         server.tick(40);
         assertTrue(bar.progress() < 0.6f && bar.progress() > 0.4f, "half the duration has passed");
 
-        server.tick(100);
+        server.tick(99);
+        assertTrue(plugin.getDisasterManager().isDisasterActive());
+        server.tick();
         assertEquals("&a&lDISASTER OVER", text(steve.getTitles().get(1).title()));
         assertTrue(received(steve, "The disaster is over."));
         assertTrue(steve.getBossBars().isEmpty());
