@@ -56,7 +56,7 @@ class DisasterTest extends PluginTestBase {
 
         plugin.getDisasterManager().stopCurrentDisaster();
         assertEquals(0, count(BlockDisplay.class));
-        assertFalse(world().hasStorm());
+        assertFalse(world().hasStorm() || world().isThundering());
     }
 
     @Test
@@ -91,6 +91,8 @@ class DisasterTest extends PluginTestBase {
         assertNotEquals(0.0, steve.getVelocity().lengthSquared());
         assertTrue(changed(Material.AIR) > 0);
         assertTrue(count(FallingBlock.class) > 0);
+        plugin.getDisasterManager().stopCurrentDisaster();
+        assertFalse(world().hasStorm());
     }
 
     @Test
@@ -114,6 +116,8 @@ class DisasterTest extends PluginTestBase {
         assertEquals(Material.ECHO_SHARD, death.getDrops().get(0).getType());
         assertEquals(2, death.getDrops().get(0).getAmount());
         assertTrue(death.getDroppedExp() >= 50 && death.getDroppedExp() < 100);
+        plugin.getDisasterManager().stopCurrentDisaster();
+        assertFalse(world().hasStorm() || world().isThundering());
     }
 
     @Test

@@ -53,12 +53,17 @@ class DisasterSchedulerTest extends PluginTestBase {
     }
 
     @Test
-    void emptyServerReschedulesWithoutWarningUntilSomeoneIsOnline() {
+    void cyclesThatCannotLaunchWaitForPlayersAndAnEnabledDisaster() {
         server.tick(200);
         Player steve = server.join("Steve", false);
-        assertTrue(steve.getBossBars().isEmpty());
-        server.tick(60);
+        assertTrue(steve.getBossBars().isEmpty(), "no countdown began while nobody was online");
+        plugin.getConfig().set("general.enabled-disasters.earthquake", false);
+        server.tick(700);
         assertTrue(received(steve, "A disaster is approaching!"));
+        assertFalse(plugin.getDisasterManager().isDisasterActive(), "none is enabled");
+        plugin.getConfig().set("general.enabled-disasters.meteor", true);
+        server.tick(700);
+        assertEquals("meteor", plugin.getDisasterManager().getCurrentDisaster().getId());
     }
 
     @Test

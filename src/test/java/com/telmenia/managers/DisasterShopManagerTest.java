@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telmenia.PluginTestBase;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.Component;
 
@@ -16,6 +20,9 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataType;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
 class DisasterShopManagerTest extends PluginTestBase {
@@ -27,23 +34,28 @@ class DisasterShopManagerTest extends PluginTestBase {
     }
 
     @Test
-    void purchaseChargesCoinsGrantsTheSlotsRewardAndCloses() {
+    void eachSlotChargesItsCostGrantsItsRewardAndCloses() {
         Player steve = server.join("Steve", false);
         UUID id = steve.getUniqueId();
-        plugin.getStatsManager().awardCoins(id, 85);
-        command(steve, "dmsp shop");
-        assertTrue(click(steve, 2).isCancelled());
-        assertEquals(35, plugin.getStatsManager().coins(id));
-        assertEquals(Material.TOTEM_OF_UNDYING, steve.getInventory().getItem(0).getType());
-        assertNull(steve.getOpenInventory());
+        plugin.getStatsManager().awardCoins(id, 50 + 30 + 45 + 20 + 15 + 35 + 10);
+        for (int slot : new int[] {2, 4, 6, 11, 13, 15, 22}) {
+            command(steve, "dmsp shop");
+            assertTrue(click(steve, slot).isCancelled());
+            assertNull(steve.getOpenInventory());
+        }
+        assertEquals(0, plugin.getStatsManager().coins(id), "a balance equal to the last cost is enough");
 
-        command(steve, "dmsp shop");
-        click(steve, 13);
-        assertTrue(plugin.getStatsManager().hasEarlyWarning(id));
-        command(steve, "dmsp shop");
-        click(steve, 11);
+        ItemStack[] items = steve.getInventory().getContents();
+        assertEquals(List.of(Material.TOTEM_OF_UNDYING, Material.GOLDEN_HELMET, Material.GOLDEN_CHESTPLATE,
+                        Material.GOLDEN_LEGGINGS, Material.GOLDEN_BOOTS, Material.COMPASS),
+                Arrays.stream(items, 0, 6).map(ItemStack::getType).toList());
         assertTrue(plugin.getProtectionManager().hasProtection(steve, "anchor_charm"));
-        assertEquals(0, plugin.getStatsManager().coins(id), "a balance equal to the cost is enough");
+        assertTrue(items[6].getItemMeta().getPersistentDataContainer()
+                .has(plugin.getEventManager().KEY_SHARD, PersistentDataType.STRING));
+        assertEquals(Set.of(PotionEffectType.RESISTANCE, PotionEffectType.ABSORPTION), steve.getActivePotionEffects()
+                .stream().map(PotionEffect::getType).collect(Collectors.toSet()));
+        assertTrue(plugin.getStatsManager().hasEarlyWarning(id));
+        assertEquals(5, steve.getLevel());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.telmenia.PluginTestBase;
 
 import java.io.File;
+import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -73,5 +74,17 @@ class DisasterStatsManagerTest extends PluginTestBase {
         assertEquals(2, plugin.getStatsManager().streak(alex.getUniqueId()));
         assertEquals(0, plugin.getStatsManager().coins(late.getUniqueId()));
         assertTrue(received(alex, "&a1&7/&f2 &7players survived"));
+    }
+
+    @Test
+    void leaderboardListsTheTenBestSurvivorsInOrder() {
+        for (int i = 1; i <= 11; i++) {
+            server.join("P" + i, false);
+            runDisaster();
+        }
+        List<String> top = command(server.getConsoleSender(), "dmsp top");
+        assertEquals(11, top.size(), "a heading and ten players");
+        assertTrue(top.get(1).endsWith("#1 &fP1 &7- &a11 survived"));
+        assertTrue(top.get(10).endsWith("#10 &fP10 &7- &a2 survived"));
     }
 }

@@ -66,10 +66,16 @@ class ProtectionManagerTest extends PluginTestBase {
     void disabledItemsGiveNoProtection() {
         plugin.getConfig().set("items.stormguard.enabled", false);
         plugin.getConfig().set("items.heat_boots.enabled", false);
+        plugin.getConfig().set("items.anchor_charm.enabled", false);
         Player steve = server.join("Steve", false);
+        Player alex = server.join("Alex", false);
         craft(steve, "recipe_stormguard");
         craft(steve, "recipe_heat_boots");
+        craft(steve, "recipe_anchor_charm");
         assertFalse(steve.damage(5, DamageCause.LIGHTNING).isCancelled());
         assertEquals(5.0, steve.damage(5, DamageCause.FIRE).getDamage());
+        plugin.getDisasterManager().startDisaster("tornado", steve.getLocation());
+        server.tick();
+        assertEquals(alex.getVelocity().getY(), steve.getVelocity().getY(), 1e-9);
     }
 }

@@ -23,14 +23,16 @@ class ShelterManagerTest extends PluginTestBase {
     }
 
     @Test
-    void shelterHalvesDamageOnlyWhileADisasterIsActive() {
+    void shelterOfFourSidesHalvesDamageOnlyWhileADisasterIsActive() {
         Player steve = server.join("Steve", false);
         steve.teleport(new Location(server.getWorld(), 0.5, 61, 0.5));
         assertEquals(10.0, hit(steve));
         plugin.getDisasterManager().startDisaster("earthquake", steve.getLocation());
         assertEquals(5.0, hit(steve));
-        steve.teleport(new Location(server.getWorld(), 0.5, 65, 0.5));
-        assertEquals(10.0, hit(steve), "the open surface is no shelter");
+        steve.teleport(new Location(server.getWorld(), 0.5, 64, 0.5));
+        assertEquals(5.0, hit(steve), "four walls without a roof are 4 of 5 sides");
+        server.getWorld().getBlockAt(1, 64, 0).setType(Material.AIR, false);
+        assertEquals(10.0, hit(steve), "3 of 5 sides are no shelter");
     }
 
     @Test
