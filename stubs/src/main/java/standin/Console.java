@@ -79,6 +79,8 @@ public final class Console {
             case "give" -> player(a[1]).getInventory().addItem(
                     new ItemStack(Material.valueOf(a[2].toUpperCase()), a.length > 3 ? Integer.parseInt(a[3]) : 1));
             case "craft" -> craft(player(a[1]), a[2]);
+            case "set" -> server.getWorld().getBlockAt(Integer.parseInt(a[1]), Integer.parseInt(a[2]),
+                    Integer.parseInt(a[3])).setType(Material.valueOf(a[4].toUpperCase()), false);
             case "use" -> {
                 PlayerInteractEvent event = new PlayerInteractEvent(player(a[1]));
                 server.getPluginManager().callEvent(event);
@@ -136,6 +138,8 @@ public final class Console {
         World w = server.getWorld();
         System.out.println("Time " + w.getTime() + ", storm " + w.hasStorm() + ", thunder " + w.isThundering());
         System.out.println("Blocks changed: " + w.getChangedBlockCounts());
+        w.getChests().forEach((b, inv) -> System.out.println("Chest at " + b.getX() + ", " + b.getY() + ", " + b.getZ()
+                + ": " + Arrays.stream(inv.getContents()).filter(i -> i != null).toList()));
         for (Entity e : w.getEntities()) {
             if (e instanceof Player) continue;
             System.out.println("Entity " + e.getType() + " at " + e.getLocation()

@@ -397,7 +397,7 @@ public class DisasterEventManager implements Listener {
     private void fillDisasterChest(Chest chest) {
         record LootEntry(Material mat, double chance, int minAmt, int maxAmt) {}
         java.util.Random r = new java.util.Random();
-        Inventory inv = chest.getInventory();
+        Inventory inv = chest.getSnapshotInventory();
         inv.clear();
         // Always 2 to 4 golden apples.
         inv.addItem(new ItemStack(Material.GOLDEN_APPLE, 2 + r.nextInt(3)));

@@ -208,9 +208,9 @@ public class ShelterManager implements Listener {
         World w = loc.getWorld();
         if (w == null) return false;
 
-        // Offsets in order: east (+x), west (-x), south (+z), north (-z), and up.
+        // Offsets in order: east (+x), west (-x), south (+z), north (-z), and up (the block above the head).
         int[] dx = {1, -1, 0, 0, 0};
-        int[] dy = {0,  0, 0, 0, 1};
+        int[] dy = {0,  0, 0, 0, 2};
         int[] dz = {0,  0, 1,-1, 0};
 
         int solidCount = 0;

@@ -87,6 +87,7 @@ class DisasterEventManagerTest extends PluginTestBase {
         Inventory loot = world().getChestInventory(x, y, z);
         List<ItemStack> items = Arrays.stream(loot.getContents()).filter(Objects::nonNull).toList();
         assertEquals(Material.GOLDEN_APPLE, items.get(0).getType());
+        assertTrue(items.get(0).getAmount() >= 2 && items.get(0).getAmount() <= 4);
         assertTrue(items.stream().anyMatch(i -> i.getItemMeta().getPersistentDataContainer()
                 .has(plugin.getEventManager().KEY_SHARD, PersistentDataType.STRING)));
 

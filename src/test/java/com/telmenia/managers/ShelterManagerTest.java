@@ -29,6 +29,11 @@ class ShelterManagerTest extends PluginTestBase {
         assertEquals(10.0, hit(steve));
         plugin.getDisasterManager().startDisaster("earthquake", steve.getLocation());
         assertEquals(5.0, hit(steve));
+        Player alex = server.join("Alex", false);
+        alex.teleport(new Location(server.getWorld(), 10.5, 65, 10.5));
+        for (int[] b : new int[][] {{11, 65, 10}, {9, 65, 10}, {10, 65, 11}, {10, 67, 10}})
+            server.getWorld().getBlockAt(b[0], b[1], b[2]).setType(Material.STONE, false);
+        assertEquals(5.0, hit(alex), "three walls at the feet and a roof above the head are 4 of 5 sides");
         steve.teleport(new Location(server.getWorld(), 0.5, 64, 0.5));
         assertEquals(5.0, hit(steve), "four walls without a roof are 4 of 5 sides");
         server.getWorld().getBlockAt(1, 64, 0).setType(Material.AIR, false);

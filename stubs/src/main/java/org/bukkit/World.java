@@ -66,6 +66,13 @@ public class World {
 
     public Inventory getChestInventory(int x, int y, int z) { return chests.get(new Pos(x, y, z)); }
 
+    /** Each chest block in the world, with its inventory. */
+    public Map<Block, Inventory> getChests() {
+        Map<Block, Inventory> all = new HashMap<>();
+        chests.forEach((p, inv) -> all.put(getBlockAt(p.x(), p.y(), p.z()), inv));
+        return all;
+    }
+
     /** Blocks that differ from the generated terrain, by their material now. */
     public Map<Material, Integer> getChangedBlockCounts() {
         Map<Material, Integer> counts = new EnumMap<>(Material.class);

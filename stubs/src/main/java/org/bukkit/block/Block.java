@@ -1,4 +1,5 @@
-// Stand-in for the Paper server API: a block position in a stand-in World; its type is read from and written to the world.
+// Stand-in for the Paper server API: a block position in a stand-in World; its type is read from and written to the world,
+// and its state is a snapshot as on Paper (see Chest).
 package org.bukkit.block;
 
 import org.bukkit.Chunk;
@@ -22,6 +23,6 @@ public record Block(World world, int x, int y, int z) {
     public Block getRelative(BlockFace face)         { return getRelative(face.getModX(), face.getModY(), face.getModZ()); }
 
     public BlockState getState() {
-        return getType() == Material.CHEST ? new Chest(world.getChestInventory(x, y, z)) : new BlockState();
+        return getType() == Material.CHEST ? new Chest(this) : new BlockState();
     }
 }

@@ -2,6 +2,6 @@
 package org.bukkit.block;
 
 public class BlockState {
-    /** The stand-in's states are live, so there is nothing to write back. */
+    /** Only a chest's state holds anything to write back (see Chest). */
     public boolean update(boolean force, boolean applyPhysics) { return true; }
 }
