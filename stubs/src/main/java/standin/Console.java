@@ -21,15 +21,16 @@ import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.PrepareItemCraftEvent;
-import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -81,11 +82,8 @@ public final class Console {
             case "craft" -> craft(player(a[1]), a[2]);
             case "set" -> server.getWorld().getBlockAt(Integer.parseInt(a[1]), Integer.parseInt(a[2]),
                     Integer.parseInt(a[3])).setType(Material.valueOf(a[4].toUpperCase()), false);
-            case "use" -> {
-                PlayerInteractEvent event = new PlayerInteractEvent(player(a[1]));
-                server.getPluginManager().callEvent(event);
-                System.out.println("Right click" + (event.isCancelled() ? " (cancelled)" : ""));
-            }
+            case "use" -> server.interact(player(a[1]), a.length > 2 ? Action.valueOf(a[2].toUpperCase()) : Action.RIGHT_CLICK_AIR)
+                    .forEach(e -> System.out.println(e.getAction() + " with " + e.getHand() + (e.isCancelled() ? " (cancelled)" : "")));
             case "click" -> {
                 InventoryView view = player(a[1]).getOpenInventory();
                 if (view == null) throw new IllegalArgumentException(a[1] + " has no open window");
@@ -143,6 +141,7 @@ public final class Console {
         for (Entity e : w.getEntities()) {
             if (e instanceof Player) continue;
             System.out.println("Entity " + e.getType() + " at " + e.getLocation()
+                    + (e instanceof Item i ? " " + i.getItemStack() : "")
                     + (e.customName() != null ? " named " + text(e.customName()) : "")
                     + (e instanceof Mob m && m.getTarget() != null ? " targeting " + m.getTarget().getType() : ""));
         }

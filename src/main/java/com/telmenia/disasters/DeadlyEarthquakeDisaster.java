@@ -32,8 +32,8 @@ public class DeadlyEarthquakeDisaster extends EarthquakeDisaster {
     protected void tick() {
         super.tick();
         // Runs after the base tick, so ticksElapsed is already incremented; a chasm segment starts
-        // every 30 ticks.
-        if (ticksElapsed % 30 == 0) createChasmSegment();
+        // every 30 ticks, unless that base tick has just stopped the quake.
+        if (active && ticksElapsed % 30 == 0) createChasmSegment();
     }
 
     private void createChasmSegment() {

@@ -68,7 +68,7 @@ public class EarthquakeDisaster extends Disaster {
         ticksElapsed = 0;
         World w = centre.getWorld();
         if (w != null) {
-            // Saved so stop() can restore the storm and thunder state.
+            // Saved so stop() can restore the time, storm and thunder state.
             originalTime    = w.getTime();
             originalStorm   = w.hasStorm();
             originalThunder = w.isThundering();
@@ -89,7 +89,7 @@ public class EarthquakeDisaster extends Disaster {
         // columns not yet applied.
         plugin.getBlockQueueManager().clearQueue();
         World w = centre.getWorld();
-        if (w != null) { w.setStorm(originalStorm); w.setThundering(originalThunder); }
+        if (w != null) { w.setStorm(originalStorm); w.setThundering(originalThunder); w.setTime(originalTime); }
     }
 
     @Override public String getDisplayName() { return "EARTHQUAKE"; }
@@ -159,13 +159,14 @@ public class EarthquakeDisaster extends Disaster {
      * Creative/spectator players are skipped.
      */
     protected void shakePlayers() {
-        // From 60 online players onward, the nearby lookup is skipped and the whole online list is
-        // used.
+        // From 60 online players onward, the nearby lookup is skipped and every online player in
+        // this world is shaken.
         Collection<? extends Player> targets = Bukkit.getOnlinePlayers().size() >= 60
                 ? Bukkit.getOnlinePlayers()
                 : centre.getWorld().getNearbyPlayers(centre, effectRadius + 10);
 
         for (Player p : targets) {
+            if (!p.getWorld().equals(centre.getWorld())) continue;
             if (p.getGameMode() == GameMode.CREATIVE
              || p.getGameMode() == GameMode.SPECTATOR) continue;
 

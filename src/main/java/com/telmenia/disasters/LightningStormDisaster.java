@@ -122,8 +122,9 @@ public class LightningStormDisaster extends Disaster {
             double   dist     = random.nextDouble() * spreadRadius;
             double   sx       = base.getX() + Math.cos(angle) * dist;
             double   sz       = base.getZ() + Math.sin(angle) * dist;
-            // Placed one block above the highest block at that column.
-            Location strikeLoc = new Location(w, sx, w.getHighestBlockYAt((int)sx,(int)sz) + 1, sz);
+            // Placed one block above the highest block at that column; floored, so a negative
+            // coordinate reads its own column.
+            Location strikeLoc = new Location(w, sx, w.getHighestBlockYAt((int)Math.floor(sx),(int)Math.floor(sz)) + 1, sz);
             final Location fLoc = strikeLoc;
             // Strikes are staggered 2 ticks apart; the default of 5 strikes lands at ticks 0, 2,
             // 4, 6 and 8.
@@ -148,9 +149,10 @@ public class LightningStormDisaster extends Disaster {
             if (groundBlock.getType().isSolid())
                 plugin.getBlockQueueManager().enqueue(ignored -> loc.getBlock().setType(Material.FIRE, false));
         }
-        // The mob spawns 5 ticks after the strike, with the default chance of 0.04 per strike.
+        // The mob spawns 5 ticks after the strike, with the default chance of 0.04 per strike,
+        // unless the storm has stopped by then.
         if (mobEnabled && random.nextDouble() < mobChance)
-            Bukkit.getScheduler().runTaskLater(plugin, () -> spawnMob(w, loc), 5L);
+            Bukkit.getScheduler().runTaskLater(plugin, () -> { if (active) spawnMob(w, loc); }, 5L);
     }
 
     private void spawnMob(World w, Location loc) {

@@ -205,12 +205,15 @@ public class MeteorShowerDisaster extends Disaster {
                     loc.getWorld().spawnParticle(Particle.FLAME, loc, 3, 0.2, 0.2, 0.2, 0.02);
                     loc.getWorld().spawnParticle(Particle.SMOKE, loc, 2, 0.1, 0.1, 0.1, 0.01);
                 }
-                // Check impact
+                // Check impact. The blocks of one cluster share its target and size, and only the
+                // last of them to land sets off the cluster's one impact.
                 if (newY <= md.targetY + 1) {
                     md.spent = true;
                     md.entity.remove();
                     World w = loc.getWorld();
-                    if (w != null) {
+                    if (w != null && activeMeteors.stream().noneMatch(o -> !o.spent && o.entity.isValid()
+                            && o.targetX == md.targetX && o.targetY == md.targetY && o.targetZ == md.targetZ
+                            && o.sizeFactor == md.sizeFactor)) {
                         Location impact = new Location(w, md.targetX + 0.5, md.targetY, md.targetZ + 0.5);
                         handleImpact(impact, md.sizeFactor);
                     }
@@ -320,11 +323,14 @@ public class MeteorShowerDisaster extends Disaster {
             taskRef.set(t);
             noDebrisTimers.add(t);
 
-            // Timed impact: one tick of delay per block of spawn height
+            // Timed impact: one tick of delay per block of spawn height. It ends the particle trail,
+            // and does not fire once the shower has stopped.
             int delayTicks = spawnHeight;
-            Bukkit.getScheduler().runTaskLater(plugin,
-                () -> handleImpact(new Location(w, targetX + 0.5, targetY, targetZ + 0.5), sizeFactor),
-                delayTicks);
+            Bukkit.getScheduler().runTaskLater(plugin, () -> {
+                t.cancel();
+                noDebrisTimers.remove(t);
+                if (active) handleImpact(new Location(w, targetX + 0.5, targetY, targetZ + 0.5), sizeFactor);
+            }, delayTicks);
         }
     }
 
@@ -350,7 +356,8 @@ public class MeteorShowerDisaster extends Disaster {
         // Shockwave and displacement
         applyShockwave(impact, sizeFactor);
         scheduleDisplacement(impact, sizeFactor);
-        // Ores are seeded 20 ticks later so the queued crater removal has had time to run first.
+        // Ores are seeded 20 ticks later. Crater and displacement removals still queued then leave
+        // any block that has changed since it was queued, so they do not turn the ores into air.
         Bukkit.getScheduler().runTaskLater(plugin, () -> seedOres(impact), 20L);
     }
 
@@ -407,6 +414,7 @@ public class MeteorShowerDisaster extends Disaster {
                     Block blockRef = b;
                     double launchAngle = Math.atan2(dz,dx);
                     plugin.getBlockQueueManager().enqueue(unused->{
+                        if (blockRef.getType() != mat) return;
                         blockRef.setType(Material.AIR,false);
                         w.spawnParticle(Particle.BLOCK, blockRef.getLocation().add(0.5,0.5,0.5),
                             8, 0.4,0.4,0.4,0.0, mat.createBlockData());
@@ -428,8 +436,8 @@ public class MeteorShowerDisaster extends Disaster {
             Material mat = block.getType();
             plugin.getBlockQueueManager().enqueue(unused->{
                 // This re-checks at run time because the crater pass or another impact may already
-                // have cleared the block.
-                if (!blockRef.getType().isSolid()) return;
+                // have cleared the block, or ores may have been seeded into it.
+                if (blockRef.getType() != mat) return;
                 blockRef.setType(Material.AIR,false);
                 w.spawnParticle(Particle.BLOCK, blockRef.getLocation().add(0.5,0.5,0.5),
                     6,0.3,0.3,0.3,0.0, mat.createBlockData());

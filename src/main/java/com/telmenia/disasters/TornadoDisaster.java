@@ -116,6 +116,7 @@ public class TornadoDisaster extends Disaster {
         if (w != null) {
             w.setStorm(originalStorm);
             w.setThundering(originalThunder);
+            w.setTime(originalTime);
         }
     }
 

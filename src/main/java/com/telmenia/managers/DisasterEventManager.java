@@ -35,6 +35,7 @@ import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.ShapedRecipe;
@@ -108,6 +109,7 @@ public class DisasterEventManager implements Listener {
 
     private final List<BukkitTask> mobSpawnTasks = new ArrayList<>();
     private final Set<UUID> disasterMobs = new HashSet<>();
+    private boolean orbPending = false;
 
     public DisasterEventManager(DMSP plugin) {
         this.plugin = plugin;
@@ -308,6 +310,9 @@ public class DisasterEventManager implements Listener {
 
     @EventHandler
     public void onPlayerInteract(PlayerInteractEvent event) {
+        // Only a right click with the main hand uses an orb: not a left click or pressure plate,
+        // nor the off-hand event of the same click.
+        if (!event.getAction().isRightClick() || event.getHand() != EquipmentSlot.HAND) return;
         Player player = event.getPlayer();
         ItemStack hand = player.getInventory().getItemInMainHand();
         // Items with no meta cannot carry the orb tag.
@@ -318,7 +323,8 @@ public class DisasterEventManager implements Listener {
         if (!hand.getItemMeta().getPersistentDataContainer()
                 .has(KEY_ORB, PersistentDataType.BYTE)) return;
 
-        if (plugin.getDisasterManager().isDisasterActive()) {
+        // An orb already used counts as active during its one-second delay.
+        if (plugin.getDisasterManager().isDisasterActive() || orbPending) {
             player.sendMessage(LEGACY.deserialize(
                     "&8[&5ᴅᴍꜱᴘ&8] &cA disaster is already active!"));
             return;
@@ -345,8 +351,11 @@ public class DisasterEventManager implements Listener {
 
         // player.getLocation() is read when the task runs 20 ticks later, so the disaster starts
         // wherever the player is then.
-        Bukkit.getScheduler().runTaskLater(plugin, () ->
-                plugin.getDisasterManager().startDisaster(chosen, player.getLocation()), 20L);
+        orbPending = true;
+        Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            orbPending = false;
+            plugin.getDisasterManager().startDisaster(chosen, player.getLocation());
+        }, 20L);
 
         // Cancelling keeps the click from having its normal effect on the held item or target
         // block.
@@ -468,7 +477,7 @@ public class DisasterEventManager implements Listener {
                         }
                         case "earthquake", "deadly_earthquake" -> {
                             Block above = b.getRelative(BlockFace.UP);
-                            if (above.getType() == Material.AIR && b.getType() == Material.AIR)
+                            if (above.getType() == Material.AIR && b.getType().isSolid())
                                 above.setType(Material.WATER, false);
                         }
                         case "lightning" -> {

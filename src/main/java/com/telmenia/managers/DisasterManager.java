@@ -189,11 +189,13 @@ public class DisasterManager implements Listener {
         plugin.getUIManager().showActive(disaster.getDisplayName(), 1.0f);
         int duration = disaster.getDurationTicks();
         // Ticks every 10 ticks, starting one tick after start, and ends the disaster early as soon
-        // as it reports itself inactive. Either this path or the timer below runs the stop logic,
-        // never both for the same disaster.
+        // as it reports itself inactive, if it is still the current one. Either this path or the
+        // timer below runs the stop logic, never both for the same disaster. A previous disaster's
+        // task is cancelled first, so it can neither stop this one nor run on untracked.
+        if (activeProgressTask != null && !activeProgressTask.isCancelled()) activeProgressTask.cancel();
         activeProgressTask = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             if (!disaster.isActive()) {
-                stopCurrentDisaster();
+                if (currentDisaster == disaster) stopCurrentDisaster();
                 return;
             }
             // Fraction of time left, floored at 0 once elapsed passes duration. Example: duration

@@ -105,8 +105,7 @@ public class DisasterScheduler {
      * configured min and max values.
      */
     private void scheduleNextCycle() {
-        // This early return also ends the chain after stop(), because the delayed call queued by
-        // launchDisaster still fires.
+        // Nothing is scheduled while the scheduler is stopped.
         if (!running) return;
 
         // With the defaults, 600 + nextInt(600) gives a wait of 600 to 1199 seconds, because the
@@ -293,9 +292,9 @@ public class DisasterScheduler {
         // The configured duration is added straight to a tick count, so it is read as ticks here.
         // The default 600 plus 40 gives 640 ticks before the next wait begins.
         long afterTicks = disasterDur + 40L; // add 2 s buffer
-        // This task is not stored, so stop() cannot cancel it. The running check at the top of
-        // scheduleNextCycle turns it into a no-op.
-        plugin.getServer().getScheduler().runTaskLater(plugin, this::scheduleNextCycle, afterTicks);
+        // Stored as the wait task, so stop() cancels it and a restart cannot leave it running beside
+        // the new cycle.
+        waitTask = plugin.getServer().getScheduler().runTaskLater(plugin, this::scheduleNextCycle, afterTicks);
     }
 
     // ─── Chat Broadcasts ──────────────────────────────────────────────────────

@@ -170,7 +170,7 @@ public class DisasterShopManager implements Listener {
             // getSlot() is the index within the clicked inventory. It is matched against the slots
             // set in openShop: the cost comes from the item, but the reward is chosen by slot.
             case 2 -> {   // Extra Life
-                player.getInventory().addItem(new ItemStack(Material.TOTEM_OF_UNDYING));
+                giveOrDrop(player, new ItemStack(Material.TOTEM_OF_UNDYING));
                 player.sendMessage(LEGACY.deserialize(
                         "&8[&5ᴅᴍꜱᴘ&8] &6Purchased Extra Life!"));
             }
@@ -189,7 +189,7 @@ public class DisasterShopManager implements Listener {
                         new ItemStack(Material.GOLDEN_CHESTPLATE),
                         new ItemStack(Material.GOLDEN_LEGGINGS),
                         new ItemStack(Material.GOLDEN_BOOTS)
-                ).forEach(item -> player.getInventory().addItem(item));
+                ).forEach(item -> giveOrDrop(player, item));
                 player.sendMessage(LEGACY.deserialize(
                         "&8[&5ᴅᴍꜱᴘ&8] &eProtection Kit received!"));
             }
@@ -197,7 +197,7 @@ public class DisasterShopManager implements Listener {
                 // The charm is added only when the factory returns an item, but the message is
                 // sent regardless.
                 ItemStack charm = plugin.getProtectionManager().createItem("anchor_charm");
-                if (charm != null) player.getInventory().addItem(charm);
+                if (charm != null) giveOrDrop(player, charm);
                 player.sendMessage(LEGACY.deserialize(
                         "&8[&5ᴅᴍꜱᴘ&8] &7Anchor Charm received!"));
             }
@@ -215,7 +215,7 @@ public class DisasterShopManager implements Listener {
                 String randomDisaster = DisasterManager.getValidTypes().get(
                         new Random().nextInt(DisasterManager.getValidTypes().size()));
                 ItemStack shard = plugin.getEventManager().createShard(randomDisaster);
-                if (shard != null) player.getInventory().addItem(shard);
+                if (shard != null) giveOrDrop(player, shard);
                 player.sendMessage(LEGACY.deserialize(
                         "&8[&5ᴅᴍꜱᴘ&8] &5Random Disaster Shard received!"));
             }
@@ -228,6 +228,12 @@ public class DisasterShopManager implements Listener {
         // Every handled purchase ends by closing the shop, so the next opening shows the new
         // balance.
         player.closeInventory();
+    }
+
+    /** A purchased item that finds no room in the inventory is dropped at the player's feet. */
+    private void giveOrDrop(Player player, ItemStack item) {
+        player.getInventory().addItem(item).values()
+                .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
     }
 
     // ─── Item Factory ─────────────────────────────────────────────────────────

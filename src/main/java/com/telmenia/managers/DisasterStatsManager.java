@@ -51,6 +51,9 @@ public class DisasterStatsManager {
      */
     private final Set<UUID> aliveAtStart = new HashSet<>();
 
+    /** Players from {@link #aliveAtStart} who died during the current disaster. */
+    private final Set<UUID> diedDuring = new HashSet<>();
+
     /**
      * UUIDs of players who purchased an early-warning alert from the shop.
      * Cleared once the warning fires.
@@ -123,6 +126,7 @@ public class DisasterStatsManager {
         // Membership means being online at the start; health is not checked. Clearing first drops
         // any set left from a start without a matching end.
         aliveAtStart.clear();
+        diedDuring.clear();
         for (Player p : Bukkit.getOnlinePlayers()) {
             aliveAtStart.add(p.getUniqueId());
         }
@@ -143,9 +147,9 @@ public class DisasterStatsManager {
 
         for (UUID uuid : aliveAtStart) {
             Player p = Bukkit.getPlayer(uuid);
-            // Anyone from the start set who is still online counts as a survivor. Players who
-            // joined mid-disaster are not in the set and get nothing.
-            if (p != null && p.isOnline()) {
+            // Anyone from the start set who is still online and did not die counts as a survivor.
+            // Players who joined mid-disaster are not in the set and get nothing.
+            if (p != null && p.isOnline() && !diedDuring.contains(uuid)) {
                 survivors++;
                 survivorNames.add(p.getName());
 
@@ -163,7 +167,7 @@ public class DisasterStatsManager {
                 awardCoins(uuid, 10 + streak(uuid));
 
             } else {
-                // Player disconnected — break their streak
+                // Player died or disconnected — break their streak
                 resetStreak(uuid);
             }
         }
@@ -179,8 +183,9 @@ public class DisasterStatsManager {
         // The set is cleared so that later deaths are not charged to this disaster.
         aliveAtStart.clear();
 
-        // Persist asynchronously to avoid blocking the main thread
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, this::save);
+        // Saved on the main thread, where the stats are changed, so no other thread reads them
+        // mid-change
+        save();
     }
 
     /**
@@ -192,6 +197,7 @@ public class DisasterStatsManager {
         // cleared at the end.
         if (!aliveAtStart.contains(uuid)) return;
         resetStreak(uuid);
+        diedDuring.add(uuid);
         // This is not saved here; it is written with the next save().
         incrementStat(uuid, "deaths");
     }
@@ -228,7 +234,7 @@ public class DisasterStatsManager {
         // A balance equal to the cost is enough: 30 coins buys a 30-coin item and leaves 0.
         if (current < amount) return false;
         stats.set(uuid + ".coins", current - amount);
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, this::save);
+        save();
         return true;
     }
 

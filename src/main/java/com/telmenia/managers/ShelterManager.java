@@ -23,6 +23,7 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.ShapedRecipe;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -88,8 +89,10 @@ public class ShelterManager implements Listener {
 
     @EventHandler
     public void onWardActivate(PlayerInteractEvent event) {
-        // Any interact action with a tagged item in the main hand activates a ward.
+        // A main-hand right click with a tagged item activates a ward; left clicks, pressure plates
+        // and the off-hand event of the same click do not.
         if (!plugin.getConfig().getBoolean("features.disaster-ward", true)) return;
+        if (!event.getAction().isRightClick() || event.getHand() != EquipmentSlot.HAND) return;
 
         Player player = event.getPlayer();
         ItemStack hand = player.getInventory().getItemInMainHand();
@@ -102,6 +105,8 @@ public class ShelterManager implements Listener {
         if (activeWards.size() >= 3) {
             player.sendMessage(LEGACY.deserialize(
                     "&8[&5\u1d05\u1d0d\ua731\u1d18&8] &cMax 3 active wards at once!"));
+            // Cancelled here too, so the ward is not placed as a vanilla end crystal.
+            event.setCancelled(true);
             return;
         }
 
@@ -208,7 +213,8 @@ public class ShelterManager implements Listener {
         World w = loc.getWorld();
         if (w == null) return false;
 
-        // Offsets in order: east (+x), west (-x), south (+z), north (-z), and up (the block above the head).
+        // Offsets in order: east (+x), west (-x), south (+z), north (-z), and up (the block above the head),
+        // from the block the player stands in, so negative coordinates floor rather than truncate.
         int[] dx = {1, -1, 0, 0, 0};
         int[] dy = {0,  0, 0, 0, 2};
         int[] dz = {0,  0, 1,-1, 0};
@@ -216,9 +222,9 @@ public class ShelterManager implements Listener {
         int solidCount = 0;
         for (int i = 0; i < 5; i++) {
             Block b = w.getBlockAt(
-                    (int) loc.getX() + dx[i],
-                    (int) loc.getY() + dy[i],
-                    (int) loc.getZ() + dz[i]);
+                    loc.getBlockX() + dx[i],
+                    loc.getBlockY() + dy[i],
+                    loc.getBlockZ() + dz[i]);
             if (b.getType().isSolid()) solidCount++;
         }
         // With 4 of 5 required, a room with one open side still counts, as do four walls with no

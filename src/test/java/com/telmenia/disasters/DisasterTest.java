@@ -73,13 +73,35 @@ class DisasterTest extends PluginTestBase {
     }
 
     @Test
+    void aMeteorClusterImpactsOnceAndItsCraterKeepsTheSeededOres() {
+        plugin.getConfig().set("meteor.clusters-per-wave", 1);
+        plugin.getConfig().set("meteor.wave-interval", 100000);
+        plugin.getConfig().set("meteor.duration", 100000);
+        plugin.getConfig().set("meteor.displacement-per-tick", 1);
+        plugin.getConfig().set("meteor.ore-chances.diamond", 1.0);
+        startWithPlayer("meteor");
+        int ores = 0;
+        for (int t = 0; t < 2000; t++) {
+            server.tick();
+            assertTrue(changed(Material.DIAMOND_ORE) >= ores, "a crater removal turned seeded ore into air");
+            ores = changed(Material.DIAMOND_ORE);
+        }
+        assertEquals(1, world().getExplosions(), "one cluster, one impact");
+        assertTrue(ores > 0);
+    }
+
+    @Test
     void meteorShowerWithoutFallingBlocksMarksTargetsWithFlameAndStillImpacts() {
         plugin.getConfig().set("features.falling-blocks", false);
+        plugin.getConfig().set("meteor.wave-interval", 1000);
         startWithPlayer("meteor");
         server.tick(60);
         assertEquals(0, count(BlockDisplay.class));
-        assertTrue(world().getParticles().get(Particle.FLAME) > 0);
+        int flames = world().getParticles().get(Particle.FLAME);
+        assertTrue(flames > 0);
         assertTrue(world().getExplosions() > 0);
+        server.tick(40);
+        assertEquals(flames, world().getParticles().get(Particle.FLAME), "a target's flame column ends at its impact");
     }
 
     @Test
@@ -118,6 +140,19 @@ class DisasterTest extends PluginTestBase {
         assertTrue(death.getDroppedExp() >= 50 && death.getDroppedExp() < 100);
         plugin.getDisasterManager().stopCurrentDisaster();
         assertFalse(world().hasStorm() || world().isThundering());
+    }
+
+    @Test
+    void lightningLandsOnTheColumnItFallsInAtNegativeCoordinates() {
+        plugin.getConfig().set("lightning.spread-radius", 0);
+        plugin.getConfig().set("lightning.fire-chance", 1.0);
+        plugin.getConfig().set("lightning.spawn-mob.enabled", false);
+        Player steve = startWithPlayer("lightning");
+        for (int y = 65; y <= 70; y++) world().getBlockAt(-1, y, -1).setType(Material.STONE, false);
+        steve.teleport(new Location(world(), -0.5, 71, -0.5));
+        server.tick(60);
+        assertEquals(Material.FIRE, world().getBlockAt(-1, 71, -1).getType());
+        assertEquals(Material.STONE, world().getBlockAt(-1, 65, -1).getType());
     }
 
     @Test

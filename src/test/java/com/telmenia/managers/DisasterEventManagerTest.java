@@ -20,6 +20,7 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -105,6 +106,9 @@ class DisasterEventManagerTest extends PluginTestBase {
         server.tick();
         assertTrue(changed(Material.COARSE_DIRT) > 100);
         assertEquals(changed(Material.COARSE_DIRT), changed(Material.FIRE));
+        startAndStop("earthquake", steve);
+        server.tick(40);
+        assertTrue(changed(Material.WATER) > 100, "an earthquake leaves pools on the ground");
     }
 
     @Test
@@ -140,29 +144,30 @@ class DisasterEventManagerTest extends PluginTestBase {
             plugin.getConfig().set("general.enabled-disasters." + type, type.equals("lightning"));
         Player steve = server.join("Steve", false);
         assertTrue(steve.getDiscoveredRecipes().contains(new NamespacedKey("dmsp", "disaster_orb")));
-        craft(steve, "disaster_orb").setAmount(2);
-        PlayerInteractEvent use = new PlayerInteractEvent(steve);
-        server.getPluginManager().callEvent(use);
-        assertTrue(use.isCancelled());
-        assertEquals(1, steve.getInventory().getItemInMainHand().getAmount());
+        craft(steve, "disaster_orb").setAmount(3);
+        server.interact(steve, Action.LEFT_CLICK_AIR);
+        server.interact(steve, Action.PHYSICAL);
+        assertEquals(3, steve.getInventory().getItemInMainHand().getAmount(), "only a right click uses an orb");
+        List<PlayerInteractEvent> click = server.interact(steve, Action.RIGHT_CLICK_BLOCK);
+        assertTrue(click.get(0).isCancelled());
+        assertEquals(2, steve.getInventory().getItemInMainHand().getAmount(), "the off-hand event of the click uses none");
+        assertFalse(received(steve, "already active"));
         assertTrue(received(steve, "Steve &7activated a &5Disaster Orb"));
         server.tick(19);
         assertFalse(plugin.getDisasterManager().isDisasterActive());
         server.tick();
         assertEquals("lightning", plugin.getDisasterManager().getCurrentDisaster().getId());
 
-        server.getPluginManager().callEvent(new PlayerInteractEvent(steve));
+        server.interact(steve, Action.RIGHT_CLICK_AIR);
         assertTrue(received(steve, "A disaster is already active!"));
-        assertEquals(1, steve.getInventory().getItemInMainHand().getAmount());
+        assertEquals(2, steve.getInventory().getItemInMainHand().getAmount());
     }
 
     @Test
     void plainItemsDoNothingOnRightClick() {
         Player steve = server.join("Steve", false);
         steve.getInventory().setItemInMainHand(new ItemStack(Material.NETHER_STAR));
-        PlayerInteractEvent use = new PlayerInteractEvent(steve);
-        server.getPluginManager().callEvent(use);
-        assertFalse(use.isCancelled());
+        assertFalse(server.interact(steve, Action.RIGHT_CLICK_AIR).get(0).isCancelled());
         server.tick(40);
         assertNull(plugin.getDisasterManager().getCurrentDisaster());
     }

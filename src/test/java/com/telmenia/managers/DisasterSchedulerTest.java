@@ -67,6 +67,18 @@ class DisasterSchedulerTest extends PluginTestBase {
     }
 
     @Test
+    void restartAfterALaunchLeavesOneCycle() {
+        Player steve = server.join("Steve", false);
+        server.tick(665);
+        assertTrue(plugin.getDisasterManager().isDisasterActive());
+        plugin.getScheduler().stop();
+        plugin.getScheduler().start();
+        server.tick(800);
+        assertEquals(2, messages(steve).stream().filter(m -> m.contains("A disaster is approaching!")).count(),
+                "one warning before the launch, one after the restart; none from a second cycle");
+    }
+
+    @Test
     void stopDuringCountdownHidesTheBarAndLaunchesNothing() {
         Player steve = server.join("Steve", false);
         server.tick(100);

@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.Material;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
@@ -56,6 +57,18 @@ class DisasterShopManagerTest extends PluginTestBase {
                 .stream().map(PotionEffect::getType).collect(Collectors.toSet()));
         assertTrue(plugin.getStatsManager().hasEarlyWarning(id));
         assertEquals(5, steve.getLevel());
+    }
+
+    @Test
+    void aPurchaseThatFindsNoRoomIsDroppedAtThePlayersFeet() {
+        Player steve = server.join("Steve", false);
+        for (int i = 0; i < 36; i++) steve.getInventory().addItem(new ItemStack(Material.DIRT));
+        plugin.getStatsManager().awardCoins(steve.getUniqueId(), 50);
+        command(steve, "dmsp shop");
+        click(steve, 2);
+        Item drop = (Item) server.getWorld().getEntities().stream().filter(e -> e instanceof Item).findFirst().orElseThrow();
+        assertEquals(Material.TOTEM_OF_UNDYING, drop.getItemStack().getType());
+        assertEquals(steve.getLocation(), drop.getLocation());
     }
 
     @Test

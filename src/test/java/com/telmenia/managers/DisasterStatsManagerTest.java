@@ -56,7 +56,10 @@ class DisasterStatsManagerTest extends PluginTestBase {
         plugin.getDisasterManager().startDisaster("tornado", steve.getLocation());
         steve.die(null);
         assertEquals(0, plugin.getStatsManager().streak(steve.getUniqueId()));
-        plugin.getStatsManager().save();
+        plugin.getDisasterManager().stopCurrentDisaster();
+        assertTrue(received(steve, "&a0&7/&f1 &7players survived"), "having respawned is not having survived");
+        assertEquals(0, plugin.getStatsManager().streak(steve.getUniqueId()));
+        assertEquals(2, plugin.getStatsManager().survived(steve.getUniqueId()));
         YamlConfiguration saved = YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), "stats.yml"));
         assertEquals(1, saved.getInt(steve.getUniqueId() + ".deaths", 0));
     }

@@ -9,13 +9,14 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
-import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.event.block.Action;
 import org.junit.jupiter.api.Test;
 
 class ShelterManagerTest extends PluginTestBase {
 
     private void use(Player p) {
-        server.getPluginManager().callEvent(new PlayerInteractEvent(p));
+        server.interact(p, Action.RIGHT_CLICK_AIR);
     }
 
     private double hit(Player p) {
@@ -38,6 +39,10 @@ class ShelterManagerTest extends PluginTestBase {
         assertEquals(5.0, hit(steve), "four walls without a roof are 4 of 5 sides");
         server.getWorld().getBlockAt(1, 64, 0).setType(Material.AIR, false);
         assertEquals(10.0, hit(steve), "3 of 5 sides are no shelter");
+        alex.teleport(new Location(server.getWorld(), -9.5, 65, -9.5));
+        for (int[] b : new int[][] {{-9, 65, -10}, {-11, 65, -10}, {-10, 65, -9}, {-10, 65, -11}})
+            server.getWorld().getBlockAt(b[0], b[1], b[2]).setType(Material.STONE, false);
+        assertEquals(5.0, hit(alex), "the walls around block -10, -10, where Alex stands");
     }
 
     @Test
@@ -45,9 +50,14 @@ class ShelterManagerTest extends PluginTestBase {
         Player steve = server.join("Steve", false);
         Player far = server.join("Far", false);
         far.teleport(far.getLocation().add(11, 0, 0));
-        assertEquals(Material.END_CRYSTAL, craft(steve, "disaster_ward").getType());
-        use(steve);
-        assertEquals(Material.AIR, steve.getInventory().getItemInMainHand().getType());
+        ItemStack ward = craft(steve, "disaster_ward");
+        assertEquals(Material.END_CRYSTAL, ward.getType());
+        ward.setAmount(2);
+        server.interact(steve, Action.LEFT_CLICK_BLOCK);
+        server.interact(steve, Action.PHYSICAL);
+        assertEquals(2, steve.getInventory().getItemInMainHand().getAmount(), "only a right click places a ward");
+        server.interact(steve, Action.RIGHT_CLICK_BLOCK);
+        assertEquals(1, steve.getInventory().getItemInMainHand().getAmount(), "one click, one ward, whatever the hand events");
         plugin.getConfig().set("earthquake.duration", 10000);
         plugin.getDisasterManager().startDisaster("earthquake", steve.getLocation());
 

@@ -19,8 +19,11 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Recipe;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -96,6 +99,20 @@ public class Server {
         pluginManager.callEvent(new PlayerQuitEvent(p));
         players.remove(p);
         p.getWorld().removeEntity(p);
+    }
+
+    /**
+     * The player clicks with what they hold. As on Paper, a right click on a block is raised for each hand, the
+     * main hand first; any other action once, for the main hand.
+     */
+    public List<PlayerInteractEvent> interact(Player p, Action action) {
+        List<PlayerInteractEvent> events = new ArrayList<>();
+        for (EquipmentSlot hand : action == Action.RIGHT_CLICK_BLOCK ? EquipmentSlot.values() : new EquipmentSlot[]{EquipmentSlot.HAND}) {
+            PlayerInteractEvent event = new PlayerInteractEvent(p, action, hand);
+            pluginManager.callEvent(event);
+            events.add(event);
+        }
+        return events;
     }
 
     // ── Plug-in loading and commands ───────────────────────────────────────

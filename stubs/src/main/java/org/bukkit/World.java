@@ -16,10 +16,12 @@ import org.bukkit.entity.BlockDisplay;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.FallingBlock;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Warden;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 
 public class World {
     /** Bedrock at the minimum height, stone, three layers of dirt, grass at SURFACE, air above. */
@@ -123,6 +125,13 @@ public class World {
             case PLAYER -> throw new IllegalArgumentException("Players join; they are not spawned");
             default -> new Mob(type, loc);
         };
+    }
+
+    /** The stack lies at the location as an Item entity. */
+    public Item dropItemNaturally(Location loc, ItemStack stack) {
+        Item item = new Item(loc, stack);
+        entities.add(item);
+        return item;
     }
 
     public void addEntity(Entity e)    { if (!entities.contains(e)) entities.add(e); }

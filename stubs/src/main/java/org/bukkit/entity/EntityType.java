@@ -3,7 +3,7 @@ package org.bukkit.entity;
 
 public enum EntityType {
     BLAZE(Mob.class), BLOCK_DISPLAY(BlockDisplay.class), ELDER_GUARDIAN(Mob.class), FALLING_BLOCK(FallingBlock.class),
-    IRON_GOLEM(Mob.class), PLAYER(Player.class), RAVAGER(Mob.class), VEX(Mob.class), WARDEN(Warden.class);
+    IRON_GOLEM(Mob.class), ITEM(Item.class), PLAYER(Player.class), RAVAGER(Mob.class), VEX(Mob.class), WARDEN(Warden.class);
 
     private final Class<? extends Entity> entityClass;
 

@@ -2,6 +2,7 @@
 package org.bukkit.inventory;
 
 import java.util.Arrays;
+import java.util.HashMap;
 
 import net.kyori.adventure.text.Component;
 
@@ -23,12 +24,19 @@ public class Inventory {
     public ItemStack[] getContents()            { return contents.clone(); }
     public void clear()                         { Arrays.fill(contents, null); }
 
-    /** Each stack goes into the first free slot; what finds no room is dropped. */
-    public void addItem(ItemStack... items) {
-        for (ItemStack item : items) {
+    /** Each stack goes into the first free slot; what finds no room is returned by its index in the arguments. */
+    public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
+        HashMap<Integer, ItemStack> leftover = new HashMap<>();
+        for (int n = 0; n < items.length; n++) {
+            leftover.put(n, items[n]);
             for (int i = 0; i < contents.length; i++) {
-                if (contents[i] == null || contents[i].getType() == Material.AIR) { contents[i] = item; break; }
+                if (contents[i] == null || contents[i].getType() == Material.AIR) {
+                    contents[i] = items[n];
+                    leftover.remove(n);
+                    break;
+                }
             }
         }
+        return leftover;
     }
 }
