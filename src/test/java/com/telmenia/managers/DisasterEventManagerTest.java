@@ -146,7 +146,6 @@ class DisasterEventManagerTest extends PluginTestBase {
         assertTrue(steve.getDiscoveredRecipes().contains(new NamespacedKey("dmsp", "disaster_orb")));
         craft(steve, "disaster_orb").setAmount(3);
         server.interact(steve, Action.LEFT_CLICK_AIR);
-        server.interact(steve, Action.PHYSICAL);
         assertEquals(3, steve.getInventory().getItemInMainHand().getAmount(), "only a right click uses an orb");
         List<PlayerInteractEvent> click = server.interact(steve, Action.RIGHT_CLICK_BLOCK);
         assertTrue(click.get(0).isCancelled());

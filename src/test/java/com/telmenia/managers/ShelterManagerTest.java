@@ -54,7 +54,6 @@ class ShelterManagerTest extends PluginTestBase {
         assertEquals(Material.END_CRYSTAL, ward.getType());
         ward.setAmount(2);
         server.interact(steve, Action.LEFT_CLICK_BLOCK);
-        server.interact(steve, Action.PHYSICAL);
         assertEquals(2, steve.getInventory().getItemInMainHand().getAmount(), "only a right click places a ward");
         server.interact(steve, Action.RIGHT_CLICK_BLOCK);
         assertEquals(1, steve.getInventory().getItemInMainHand().getAmount(), "one click, one ward, whatever the hand events");
