@@ -172,7 +172,7 @@ public class DisasterEventManager implements Listener {
     }
 
     // =========================================================================
-    // FEATURE 1: DISASTER TIPS
+    // DISASTER TIPS
     // =========================================================================
 
     private void sendTip(String disasterId) {
@@ -184,7 +184,7 @@ public class DisasterEventManager implements Listener {
     }
 
     // =========================================================================
-    // FEATURE 2: SPECIAL DISASTER MOB
+    // SPECIAL DISASTER MOB
     // =========================================================================
 
     private void scheduleSpecialMob(String disasterId, Location centre) {
@@ -255,7 +255,7 @@ public class DisasterEventManager implements Listener {
     }
 
     // =========================================================================
-    // FEATURE 2b: KILL REWARDS — mob drops shard via EntityDeathEvent
+    // KILL REWARDS — mob drops shard via EntityDeathEvent
     // =========================================================================
 
     @EventHandler
@@ -296,7 +296,7 @@ public class DisasterEventManager implements Listener {
         }
     }
     // =========================================================================
-    // FEATURE 4: LEADERBOARD STATS
+    // LEADERBOARD STATS
     // =========================================================================
 
     @EventHandler
@@ -342,7 +342,7 @@ public class DisasterEventManager implements Listener {
         player.getWorld().playSound(player.getLocation(),
                 Sound.ENTITY_WITHER_SPAWN, 3f, 0.7f);
 
-        List<String> pool = new ArrayList<>(plugin.getDisasterManager().getEnabledDisasterTypes());
+        List<String> pool = plugin.getDisasterManager().getEnabledDisasterTypes();
         if (pool.isEmpty()) return;
         String chosen = pool.get(new Random().nextInt(pool.size()));
 
@@ -363,7 +363,7 @@ public class DisasterEventManager implements Listener {
     }
 
     // =========================================================================
-    // FEATURE 6: LOOT CHEST
+    // LOOT CHEST
     // =========================================================================
 
     private void spawnLootChest(Location centre) {
@@ -405,7 +405,7 @@ public class DisasterEventManager implements Listener {
 
     private void fillDisasterChest(Chest chest) {
         record LootEntry(Material mat, double chance, int minAmt, int maxAmt) {}
-        java.util.Random r = new java.util.Random();
+        Random r = new Random();
         Inventory inv = chest.getSnapshotInventory();
         inv.clear();
         // Always 2 to 4 golden apples.
@@ -442,13 +442,13 @@ public class DisasterEventManager implements Listener {
     }
 
     // =========================================================================
-    // FEATURE 7: AFTERMATH WORLD EFFECTS
+    // AFTERMATH WORLD EFFECTS
     // =========================================================================
 
     private void applyAftermath(Location centre, String disasterId) {
         World w = centre.getWorld();
         if (w == null) return;
-        java.util.Random r = new java.util.Random();
+        Random r = new Random();
         int radius = 25;
 
         // Runs 40 ticks (2 s) after the end and touches about 12% of the columns in a 25-block
@@ -493,7 +493,7 @@ public class DisasterEventManager implements Listener {
     }
 
     // =========================================================================
-    // FEATURE 8: CONNECTED DISASTERS
+    // CONNECTED DISASTERS
     // =========================================================================
 
     private void triggerMegaDisaster(Location centre) {
@@ -503,7 +503,7 @@ public class DisasterEventManager implements Listener {
         plugin.getUIManager().broadcastRaw("&8[&5ᴅᴍꜱᴘ&8] &cGet to safety NOW!");
 
         List<String> megaPool = List.of("deadly_earthquake", "deadly_meteor");
-        String mega = megaPool.get(new java.util.Random().nextInt(megaPool.size()));
+        String mega = megaPool.get(new Random().nextInt(megaPool.size()));
         // Placed at the manager's current centre. With none, no mega disaster starts, though the
         // broadcasts have already gone out.
         Optional<Location> loc = plugin.getDisasterManager().getDisasterCentreLocation();
