@@ -39,21 +39,21 @@ public class DeadlyMeteorDisaster extends MeteorShowerDisaster {
         int ix = impact.getBlockX(), iy = impact.getBlockY(), iz = impact.getBlockZ();
         for (int x = -craterRadius; x <= craterRadius; x++) {
             for (int z = -craterRadius; z <= craterRadius; z++) {
-                double distSq = (double)(x*x + z*z);
+                double distSq = x*x + z*z;
                 if (distSq > craterRadius * craterRadius) continue;
                 // Depth falls off with squared distance. With radius 10 and depth 8, the centre
                 // gets 8, the point at (5,0) gets fraction 0.75 and depth 6, and the rim gets 0.
                 double fraction = 1.0 - distSq / (craterRadius * craterRadius);
                 int depthAtPoint = (int)(craterDepth * fraction);
-                final int fx = ix + x, fz = iz + z, fDepth = depthAtPoint;
+                final int fx = ix + x, fz = iz + z;
                 plugin.getBlockQueueManager().enqueue(ignored -> {
-                    // The loop is inclusive, so it clears fDepth + 1 blocks; a rim column of depth
+                    // The loop is inclusive, so it clears depthAtPoint + 1 blocks; a rim column of depth
                     // 0 still loses the impact-level block.
-                    for (int dy = 0; dy <= fDepth; dy++) {
+                    for (int dy = 0; dy <= depthAtPoint; dy++) {
                         Block b = w.getBlockAt(fx, iy - dy, fz);
                         if (!isProtected(b.getType())) b.setType(Material.AIR, false);
                     }
-                    Block bottom = w.getBlockAt(fx, iy - fDepth, fz);
+                    Block bottom = w.getBlockAt(fx, iy - depthAtPoint, fz);
                     // The magma floor is placed only where the bottom block was actually cleared.
                     if (bottom.getType() == Material.AIR) {
                         Block below = bottom.getRelative(0, -1, 0);

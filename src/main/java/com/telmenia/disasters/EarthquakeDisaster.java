@@ -216,37 +216,35 @@ public class EarthquakeDisaster extends Disaster {
             Block surface = findSurface(w, bx, by, bz);
             if (surface == null || isProtected(surface)) continue;
 
-            final Block finalSurface = surface;
-
             // ── Enqueue the actual destruction through QueueManager ───────────
             plugin.getBlockQueueManager().enqueue(ignored -> {
                 // The operation runs on a later tick, so the chunk may have unloaded and the block
                 // may have changed since it was queued.
-                if (!finalSurface.getChunk().isLoaded()) return;
-                if (!finalSurface.getType().isSolid())   return; // block may have changed
+                if (!surface.getChunk().isLoaded()) return;
+                if (!surface.getType().isSolid())   return; // block may have changed
 
                 // Captured before clearing, so the particle and the falling block use the original
                 // material.
-                Material mat = finalSurface.getType();
+                Material mat = surface.getType();
 
                 // Crack + maybe remove the block below
-                finalSurface.setType(Material.AIR, false);
+                surface.setType(Material.AIR, false);
                 // A crack removes at most one extra block, the one directly below.
                 if (generateCracks && random.nextDouble() < crackChance) {
-                    Block below = finalSurface.getRelative(0, -1, 0);
+                    Block below = surface.getRelative(0, -1, 0);
                     if (below.getChunk().isLoaded() && below.getType().isSolid() && !isProtected(below))
                         below.setType(Material.AIR, false);
                 }
 
                 // Small dust puff where the block left
-                Location partLoc = finalSurface.getLocation().add(0.5, 1, 0.5);
+                Location partLoc = surface.getLocation().add(0.5, 1, 0.5);
                 w.spawnParticle(Particle.BLOCK, partLoc, 5, 0.3, 0.3, 0.3, 0, mat.createBlockData());
 
                 // ── Optional FallingBlock flair (configurable gate) ───────────
                 if (!isFallingBlocksEnabled()) return;
 
                 try {
-                    Location spawnLoc = finalSurface.getLocation().add(0.5, 1, 0.5);
+                    Location spawnLoc = surface.getLocation().add(0.5, 1, 0.5);
                     // Block data is set inside the spawn callback, before the entity joins the
                     // world.
                     FallingBlock fb = w.spawn(spawnLoc, FallingBlock.class, entity ->

@@ -125,13 +125,12 @@ public class LightningStormDisaster extends Disaster {
             // Placed one block above the highest block at that column; floored, so a negative
             // coordinate reads its own column.
             Location strikeLoc = new Location(w, sx, w.getHighestBlockYAt((int)Math.floor(sx),(int)Math.floor(sz)) + 1, sz);
-            final Location fLoc = strikeLoc;
             // Strikes are staggered 2 ticks apart; the default of 5 strikes lands at ticks 0, 2,
             // 4, 6 and 8.
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 // Skipped if the storm stopped before this delayed strike ran.
                 if (!active) return;
-                doStrike(w, fLoc);
+                doStrike(w, strikeLoc);
             }, i * 2L);
         }
     }

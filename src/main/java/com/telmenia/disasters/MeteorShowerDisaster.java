@@ -325,12 +325,11 @@ public class MeteorShowerDisaster extends Disaster {
 
             // Timed impact: one tick of delay per block of spawn height. It ends the particle trail,
             // and does not fire once the shower has stopped.
-            int delayTicks = spawnHeight;
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 t.cancel();
                 noDebrisTimers.remove(t);
                 if (active) handleImpact(new Location(w, targetX + 0.5, targetY, targetZ + 0.5), sizeFactor);
-            }, delayTicks);
+            }, spawnHeight);
         }
     }
 
@@ -366,7 +365,7 @@ public class MeteorShowerDisaster extends Disaster {
         if (w == null) return;
         double r = shockwaveRadius;
         for (Entity e : w.getNearbyEntities(impact, r, r, r)) {
-            if (e instanceof Player && ((Player) e).getGameMode() == GameMode.CREATIVE) continue;
+            if (e instanceof Player p && p.getGameMode() == GameMode.CREATIVE) continue;
             // BlockDisplay entities, meteors included, are not pushed. Spectators are not skipped.
             if (e instanceof BlockDisplay) continue;
             double dx = e.getLocation().getX() - impact.getX();
@@ -411,12 +410,10 @@ public class MeteorShowerDisaster extends Disaster {
                     Block b = w.getBlockAt(bx,by,bz);
                     if (!b.getType().isSolid() || isProtected(b.getType())) continue;
                     Material mat = b.getType();
-                    Block blockRef = b;
-                    double launchAngle = Math.atan2(dz,dx);
                     plugin.getBlockQueueManager().enqueue(unused->{
-                        if (blockRef.getType() != mat) return;
-                        blockRef.setType(Material.AIR,false);
-                        w.spawnParticle(Particle.BLOCK, blockRef.getLocation().add(0.5,0.5,0.5),
+                        if (b.getType() != mat) return;
+                        b.setType(Material.AIR,false);
+                        w.spawnParticle(Particle.BLOCK, b.getLocation().add(0.5,0.5,0.5),
                             8, 0.4,0.4,0.4,0.0, mat.createBlockData());
                     });
                 }
@@ -432,14 +429,13 @@ public class MeteorShowerDisaster extends Disaster {
             if (by < -60) continue;
             Block block = w.getBlockAt(bx,by,bz);
             if (!block.getType().isSolid() || isProtected(block.getType())) continue;
-            Block blockRef = block;
             Material mat = block.getType();
             plugin.getBlockQueueManager().enqueue(unused->{
                 // This re-checks at run time because the crater pass or another impact may already
                 // have cleared the block, or ores may have been seeded into it.
-                if (blockRef.getType() != mat) return;
-                blockRef.setType(Material.AIR,false);
-                w.spawnParticle(Particle.BLOCK, blockRef.getLocation().add(0.5,0.5,0.5),
+                if (block.getType() != mat) return;
+                block.setType(Material.AIR,false);
+                w.spawnParticle(Particle.BLOCK, block.getLocation().add(0.5,0.5,0.5),
                     6,0.3,0.3,0.3,0.0, mat.createBlockData());
             });
             displaced++;

@@ -352,19 +352,18 @@ public class TornadoDisaster extends Disaster {
             Block surface = getSurfaceBlock(w, (int) bx, by, (int) bz);
             // isSafe rejects bedrock, obsidian, crying obsidian, barrier and air.
             if (surface != null && isSafe(surface)) {
-                final Block finalSurface = surface;
                 // The change runs later through the block queue, so solidity is checked again in
                 // case the block changed after it was chosen.
                 plugin.getBlockQueueManager().enqueue(ignored -> {
-                    if (!finalSurface.getType().isSolid())
+                    if (!surface.getType().isSolid())
                         return;
 
-                    Material mat = finalSurface.getType();
+                    Material mat = surface.getType();
                     // Passing false sets the block to air without a physics update to its
                     // neighbours.
-                    finalSurface.setType(Material.AIR, false);
+                    surface.setType(Material.AIR, false);
 
-                    Location spawnLoc = finalSurface.getLocation().add(0.5, 0.5, 0.5);
+                    Location spawnLoc = surface.getLocation().add(0.5, 0.5, 0.5);
                     try {
                         BlockDisplay bd = (BlockDisplay) w.spawnEntity(spawnLoc, EntityType.BLOCK_DISPLAY);
                         bd.setBlock(mat.createBlockData());
@@ -379,10 +378,8 @@ public class TornadoDisaster extends Disaster {
                         plugin.getLogger().warning("[Tornado] BlockDisplay spawn failed: " + ex.getMessage());
                     }
                 });
-                picked++;
-            } else {
-                picked++;
             }
+            picked++;
         }
     }
 

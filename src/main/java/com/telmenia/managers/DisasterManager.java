@@ -206,12 +206,11 @@ public class DisasterManager implements Listener {
         }, 1L, 10L);
 
         // Auto-stop after duration
-        Disaster thisDisaster = disaster;
         // The identity check keeps this timer from ending a later disaster. If the progress task
         // already stopped this one, currentDisaster is null or another instance, and nothing
         // happens.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
-            if (currentDisaster == thisDisaster) stopCurrentDisaster();
+            if (currentDisaster == disaster) stopCurrentDisaster();
         }, duration);
 
         return true;
