@@ -87,7 +87,7 @@ public class TornadoDisaster extends Disaster {
         active = true;
         ticksElapsed = 0;
 
-        org.bukkit.World w = centre.getWorld();
+        World w = centre.getWorld();
         if (w != null) {
             originalTime = w.getTime();
             originalStorm = w.hasStorm();
@@ -112,7 +112,7 @@ public class TornadoDisaster extends Disaster {
         }
         displayDebris.clear();
 
-        org.bukkit.World w = centre.getWorld();
+        World w = centre.getWorld();
         if (w != null) {
             w.setStorm(originalStorm);
             w.setThundering(originalThunder);
@@ -196,7 +196,7 @@ public class TornadoDisaster extends Disaster {
      * Campfire smoke in rotating rings forming the funnel, plus storm sounds.
      */
     private void playEffects() {
-        org.bukkit.World w = centre.getWorld();
+        World w = centre.getWorld();
         if (w == null)
             return;
         if (!hasNearbyPlayer(centre, 80))
@@ -247,7 +247,7 @@ public class TornadoDisaster extends Disaster {
      * Suck and upward-lift entities in the vortex.
      */
     private void affectEntities() {
-        org.bukkit.World w = centre.getWorld();
+        World w = centre.getWorld();
         if (w == null)
             return;
 
@@ -259,7 +259,7 @@ public class TornadoDisaster extends Disaster {
             for (Player p : Bukkit.getOnlinePlayers()) {
                 if (!p.getWorld().equals(w))
                     continue;
-                if (p.getGameMode() == org.bukkit.GameMode.CREATIVE)
+                if (p.getGameMode() == GameMode.CREATIVE)
                     continue;
                 double dx = p.getLocation().getX() - centre.getX();
                 double dz = p.getLocation().getZ() - centre.getZ();
@@ -287,7 +287,7 @@ public class TornadoDisaster extends Disaster {
         }
 
         for (Entity e : w.getNearbyEntities(centre, r, r * 2, r)) {
-            if (e instanceof Player p && p.getGameMode() == org.bukkit.GameMode.CREATIVE)
+            if (e instanceof Player p && p.getGameMode() == GameMode.CREATIVE)
                 continue;
             // Debris displays are skipped so vortex velocity never stacks on them;
             // updateDisplayDebris moves them by teleport instead.
@@ -330,7 +330,7 @@ public class TornadoDisaster extends Disaster {
         if (displayDebris.size() >= maxDebris)
             return;
 
-        org.bukkit.World w = centre.getWorld();
+        World w = centre.getWorld();
         if (w == null)
             return;
 
@@ -401,7 +401,7 @@ public class TornadoDisaster extends Disaster {
                 db.vy -= 0.04;
 
             // Inward pull
-            org.bukkit.Location loc = db.entity.getLocation();
+            Location loc = db.entity.getLocation();
             double dx = centre.getX() - loc.getX();
             double dz = centre.getZ() - loc.getZ();
             // The 0.01 offset prevents a division by zero when the display sits on the axis.
@@ -431,7 +431,7 @@ public class TornadoDisaster extends Disaster {
         });
     }
 
-    private Block getSurfaceBlock(org.bukkit.World w, int x, int by, int z) {
+    private Block getSurfaceBlock(World w, int x, int by, int z) {
         // This scans nine blocks, from 3 above to 5 below, and returns the first solid one, or
         // null if there is none.
         for (int y = by + 3; y >= by - 5; y--) {
