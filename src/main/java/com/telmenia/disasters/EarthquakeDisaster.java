@@ -22,7 +22,7 @@ import org.bukkit.util.Vector;
  *
  * Effects:
  *  - Screen shake at a configurable interval via controlled velocity on players
- *  - Block cracking and falling — DEFERRED to QueueManager for server protection
+ *  - Block cracking and falling — DEFERRED to BlockQueueManager for server protection
  *  - FallingBlock entities spawned for visual flair (configurable)
  *  - Dust clouds, creaking sounds, ambient violence
  *  - Drift toward players
@@ -56,7 +56,7 @@ public class EarthquakeDisaster extends Disaster {
         this.shakeIntensity     = plugin.getConfig().getDouble("earthquake.shake-intensity",   0.25);
         this.shakeIntervalTicks = plugin.getConfig().getInt("earthquake.shake-interval-ticks", 10);
 
-        // ── QueueManager: cap block ops to protect the server ─────────────────
+        // ── BlockQueueManager: cap block ops to protect the server ────────────
         plugin.getBlockQueueManager().setOpsPerTick(blocksPerTick);
     }
 
@@ -182,12 +182,12 @@ public class EarthquakeDisaster extends Disaster {
     }
 
     /**
-     * Queues block fractures through the QueueManager.
+     * Queues block fractures through the BlockQueueManager.
      *
      * Strategy:
      *  - Compute how many block-break "attempts" to make this tick (capped at 60),
      *    roll each against the fall chance, and delegate all actual setType()
-     *    calls through the QueueManager.
+     *    calls through the BlockQueueManager.
      *
      * FallingBlock spawning is gated behind the isFallingBlocksEnabled() flag so
      * servers can disable it via config.
@@ -216,7 +216,7 @@ public class EarthquakeDisaster extends Disaster {
             Block surface = findSurface(w, bx, by, bz);
             if (surface == null || isProtected(surface)) continue;
 
-            // ── Enqueue the actual destruction through QueueManager ───────────
+            // ── Enqueue the actual destruction through BlockQueueManager ──────
             plugin.getBlockQueueManager().enqueue(ignored -> {
                 // The operation runs on a later tick, so the chunk may have unloaded and the block
                 // may have changed since it was queued.
