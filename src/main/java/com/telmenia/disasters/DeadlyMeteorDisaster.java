@@ -47,8 +47,8 @@ public class DeadlyMeteorDisaster extends MeteorShowerDisaster {
                 int depthAtPoint = (int)(craterDepth * fraction);
                 final int fx = ix + x, fz = iz + z;
                 plugin.getBlockQueueManager().enqueue(ignored -> {
-                    // The loop is inclusive, so it clears depthAtPoint + 1 blocks; a rim column of depth
-                    // 0 still loses the impact-level block.
+                    // The loop is inclusive, so it clears depthAtPoint + 1 blocks; a rim column of
+                    // depth 0 still loses the impact-level block.
                     for (int dy = 0; dy <= depthAtPoint; dy++) {
                         Block b = w.getBlockAt(fx, iy - dy, fz);
                         if (!isProtected(b.getType())) b.setType(Material.AIR, false);
