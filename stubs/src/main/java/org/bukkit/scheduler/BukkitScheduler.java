@@ -1,6 +1,6 @@
 // Stand-in for the Paper server API: the scheduler. Everything runs on the thread that calls Server.tick(); a task
 // runs at the earliest on the tick after the one it was scheduled in, and due tasks run in the order
-// they were scheduled. "Asynchronous" tasks run on the next tick, on the same thread.
+// they were scheduled.
 package org.bukkit.scheduler;
 
 import java.util.ArrayList;
@@ -23,10 +23,6 @@ public class BukkitScheduler {
         BukkitTask t = new BukkitTask(plugin, task, currentTick + Math.max(1, delay), 0);
         tasks.add(t);
         return t;
-    }
-
-    public BukkitTask runTaskAsynchronously(JavaPlugin plugin, Runnable task) {
-        return runTaskLater(plugin, task, 1);
     }
 
     public void cancelTasks(JavaPlugin plugin) {
